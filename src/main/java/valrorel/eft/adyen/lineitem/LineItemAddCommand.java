@@ -234,7 +234,7 @@ public class LineItemAddCommand extends LineItemCommand {
 
 			try {
 
-				encoded = super.encodeXML(requestDoc.getRootElement());
+				encoded = super.encodeXML(requestDoc);
 
 			} catch (IOException e1) {
 				log.error(e1.getMessage());
