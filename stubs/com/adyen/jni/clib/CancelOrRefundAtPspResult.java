@@ -1,29 +1,12 @@
 /*
  * Stand-in for Adyen's JNI library (com.adyen.jni.clib), in plain Java: 
- * the PSP's answer to a cancel or refund: its result and the new PSP reference.
+ * the PSP's answer to a cancel or refund.
  */
 package com.adyen.jni.clib;
 
-public class CancelOrRefundAtPspResult {
-
-    private final AdyenResult adyenResult;
-    private final String pspReference;
+public class CancelOrRefundAtPspResult extends PspReply {
 
     CancelOrRefundAtPspResult(AdyenResult adyenResult, String pspReference) {
-        this.adyenResult = adyenResult;
-        this.pspReference = pspReference;
-    }
-
-    public AdyenResult getAdyenResult() {
-        return adyenResult;
-    }
-
-    public String getPspReference() {
-        return pspReference;
-    }
-
-    @Override
-    public String toString() {
-        return "CancelOrRefundAtPspResult[" + adyenResult + ", pspReference=" + pspReference + "]";
+        super(adyenResult, pspReference);
     }
 }

@@ -160,9 +160,14 @@ class AdyenCoreTest {
         while (!host.displays.contains("TXT_INSERT_CARD") && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        Thread.sleep(500); // the PED has created the tender and waits for the card
+        // the till's cancel is refused until the PED has created the tender
+        LibraryResult cancel = core.doCancel();
+        while (cancel != LibraryResult.OK && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            cancel = core.doCancel();
+        }
 
-        assertEquals(LibraryResult.OK, core.doCancel());
+        assertEquals(LibraryResult.OK, cancel);
 
         Tender tender = payment.get(10, TimeUnit.SECONDS);
         assertEquals(TenderState.CANCELLED, tender.getTenderState());
