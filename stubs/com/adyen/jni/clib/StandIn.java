@@ -112,7 +112,7 @@ final class StandIn {
     }
 
     static synchronized CancelOrRefundAtPspResult cancelOrRefund(CancelOrRefundAtPspRequest request) {
-        Approved found = APPROVED.get(String.valueOf(request.pspReference));
+        Approved found = APPROVED.get(request.pspReference);
         for (Approved approved : APPROVED.values()) {
             if (approved.tenderReference.equals(request.tenderReference) && approved.terminalId.equals(request.terminalId)) {
                 found = approved;
