@@ -118,9 +118,12 @@ final class StandIn {
                 found = approved;
             }
         }
-        if (found == null || found.cancelled || !found.merchantAccount.equals(request.merchantAccount)) {
-            return new CancelOrRefundAtPspResult(AdyenResult.failed(LibraryResult.REFUSED,
-                    found == null ? "unknown transaction" : "transaction already cancelled"), null);
+        String refusal = found == null ? "unknown transaction"
+                : found.cancelled ? "transaction already cancelled"
+                : !found.merchantAccount.equals(request.merchantAccount) ? "other merchant account"
+                : null;
+        if (refusal != null) {
+            return new CancelOrRefundAtPspResult(AdyenResult.failed(LibraryResult.REFUSED, refusal), null);
         }
         found.cancelled = true;
         if (found.giftCard != null) {
