@@ -195,7 +195,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
                             if (newAmount != null && !newAmount.equals(BigDecimal.ZERO)) {
                                 Currency currency = Currency.getInstance(tender.getCurrency());
                                 int dp = currency.getDefaultFractionDigits();
-                                tender.setAdjustAmount(Long.parseLong(newAmount.scaleByPowerOfTen(dp).toString()));
+                                tender.setAdjustAmount(Long.parseLong(newAmount.scaleByPowerOfTen(dp).toPlainString()));
                                 tender.setAdjustCurrency(tender.getCurrency());
                             }
                         }
@@ -850,7 +850,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
         if (receiptSets != null) {
             if (!printAllReceiptSets) {
                 //Just take the last
-                for (int i = 0; i < receiptSets.size() - 1; i++)
+                while (receiptSets.size() > 1)
                     receiptSets.remove(0);
             }
 
@@ -1126,7 +1126,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
         if (receiptSets != null) {
             if (!printAllReceiptSets) {
                 //Just take the last
-                for (int i = 0; i < receiptSets.size() - 1; i++)
+                while (receiptSets.size() > 1)
                     receiptSets.remove(0);
             }
 

@@ -352,8 +352,9 @@ public class AdyenPosLink extends AdyenPos {
             if ((libraryResult != LibraryResult.OK))
             {
         	    logAndDisplay("Register Ped ERROR" );
-                logAndDisplay(resultRegisterPed.getAdyenResult().getErrorMessage());
-                throw new AdyenException("An error[" + resultRegisterPed.getAdyenResult().getErrorMessage() + "] occurred during PED registration.", initType );
+        	    String errorMessage = (resultRegisterPed != null) ? resultRegisterPed.getAdyenResult().getErrorMessage() : libraryResult.name();
+                logAndDisplay(errorMessage);
+                throw new AdyenException("An error[" + errorMessage + "] occurred during PED registration.", initType );
             }
             
             logAndDisplay("Register Ped success" );
@@ -425,7 +426,7 @@ public class AdyenPosLink extends AdyenPos {
 		setWaitForCallback(true, "registerPos");
 		boolean sleepSuccess = sleepForCallbackResult( registerPosTimeout );
 		if (!sleepSuccess ) logger.warn("sleep unsuccessful");
-    	return resultRegisterPos.getAdyenResult().getLibraryResult();
+    	return (resultRegisterPos != null) ? resultRegisterPos.getAdyenResult().getLibraryResult() : LibraryResult.RESULT_UNKNOWN;
 	}
 
 	@Override
@@ -437,7 +438,7 @@ public class AdyenPosLink extends AdyenPos {
 		setWaitForCallback(true, "registerPed");
     	boolean sleepSuccess = sleepForCallbackResult(registerPedTimeout);
     	if (!sleepSuccess ) logger.warn("sleep unsuccessful");
-    	return resultRegisterPed.getAdyenResult().getLibraryResult();
+    	return (resultRegisterPed != null) ? resultRegisterPed.getAdyenResult().getLibraryResult() : LibraryResult.RESULT_UNKNOWN;
 	}
 	
 	@Override
@@ -496,7 +497,7 @@ public class AdyenPosLink extends AdyenPos {
 						merchantReference,
 						tenderType,
 						currency.getCurrencyCode(),
-						Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toString() ),
+						Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toPlainString() ),
 						tenderOptions
 			);
 					
@@ -690,7 +691,7 @@ public class AdyenPosLink extends AdyenPos {
 					epsRequest,
 					tenderType,
 					currency.getCurrencyCode(),
-					Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toString() ),
+					Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toPlainString() ),
 					tenderOptions,
 					props,
 					eVoucher,
@@ -955,7 +956,7 @@ public class AdyenPosLink extends AdyenPos {
 					canRefRequest = buildRefundTenderRequest(
 						merchantAccountCode,
 						currency.getCurrencyCode(),
-						Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toString() ),
+						Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toPlainString() ),
 						merchantReference,
 						token );
 			LibraryResult libraryResult = super.refundAtPsp(canRefRequest);
@@ -1124,7 +1125,7 @@ public class AdyenPosLink extends AdyenPos {
 								"refund",
 								svcCardType,
 								currency.getCurrencyCode(),
-								Long.parseLong( amount.scaleByPowerOfTen( dp ).toString() )
+								Long.parseLong( amount.scaleByPowerOfTen( dp ).toPlainString() )
 							).build();
 						returnVal.setPspReference( resultCancelOrRefund.getPspReference() );
 						returnVal.setAdyenResult( resultCancelOrRefund.getAdyenResult() );
@@ -1159,7 +1160,7 @@ public class AdyenPosLink extends AdyenPos {
 		logger.info("cancelling tender (via device) - doCancel ");
 		LibraryResult libraryResult = adyenPed.cancelTender( terminalId, tenderReference );
 		if (libraryResult != LibraryResult.OK) {
-			logger.error("doCancel result OK");
+			logger.error("doCancel result " + ((libraryResult != null) ? libraryResult.name() : "null"));
 			return libraryResult;
 		}
 		logger.error("doCancel result " + libraryResult.getNameInClib() );
@@ -1316,7 +1317,7 @@ public class AdyenPosLink extends AdyenPos {
 					epsRequest,
 					null,
 					currency.getCurrencyCode(),
-					Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toString() ),
+					Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toPlainString() ),
 					tenderOptions,
 					props,
 					loadType

@@ -85,18 +85,21 @@ public class Main {
                         encryptData(args);
                         return;
                     }
+                    break;
                 }
                 case 'k': {
                     if (args.length <= 3) {
                         EncryptorUtils.createKeystore((args.length >= 2) ? args[1] : KEYSTORE_FILENAME, (args.length >= 3) ? args[2] : PROPERTIES_FILENAME);
                         return;
                     }
+                    break;
                 }
                 case 'r': {
                     if (args.length <= 7) {
                         reEncryptData(args);
                         return;
                     }
+                    break;
                 }
                 case 'v': {
                     System.out.println(DESCRIPTION);
@@ -107,6 +110,7 @@ public class Main {
                     return;
                 }
             }
+            printUsage();
         } catch (Exception e) {
             e.printStackTrace();
         }

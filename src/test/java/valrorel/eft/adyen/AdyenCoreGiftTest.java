@@ -98,10 +98,10 @@ class AdyenCoreGiftTest {
     @Test
     void giftReversalGivesTheRedeemedAmountBackOnce() throws Exception {
         start("6006000000000004");
-        load("20.00", GiftLoadType.LOADTYPE_ACTIVATE);
-        SpecialTender redeemed = redeem("15.00");
+        load("20", GiftLoadType.LOADTYPE_ACTIVATE); // whole amounts from the till
+        SpecialTender redeemed = redeem("15");
 
-        SpecialTender reversed = core.doGiftReversal(CoreFixture.request("15.00", "GBP"), "GR", null, redeemed.getPspReference());
+        SpecialTender reversed = core.doGiftReversal(CoreFixture.request("15", "GBP"), "GR", null, redeemed.getPspReference());
         SpecialTender again = core.doGiftReversal(CoreFixture.request("15.00", "GBP"), "GR2", null, redeemed.getPspReference());
 
         assertNotEquals(redeemed.getPspReference(), reversed.getPspReference());

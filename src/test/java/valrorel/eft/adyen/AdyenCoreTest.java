@@ -125,12 +125,13 @@ class AdyenCoreTest {
 
     @Test
     void taxFreeShoppingChargesTheAmountTheTillSends() {
+        String[] tillAmount = {"8.00"};
         host.onEvent = e -> {
             DeviceResponse response = RecordingHost.answer(null);
             Properties p = new Properties();
             p.setProperty("TAXFREE_SHOPPING", "true");
             response.setDeviceProperties(p);
-            response.setModifiedRequest(CoreFixture.request("8.00", "GBP"));
+            response.setModifiedRequest(CoreFixture.request(tillAmount[0], "GBP"));
             return response;
         };
 
@@ -140,6 +141,12 @@ class AdyenCoreTest {
         assertEquals(800L, tender.getAdjustAmount());
         assertEquals("true", tender.getAdditionalData().get("taxfree.indicator"));
         assertTrue(host.printedText().contains("GBP 8.00"), host.printedText());
+
+        // whole amounts from the till
+        tillAmount[0] = "7";
+        tender = pay("10", "GBP");
+        assertEquals(TenderState.APPROVED, tender.getTenderState());
+        assertEquals(700L, tender.getAdjustAmount());
     }
 
     @Test
@@ -190,7 +197,7 @@ class AdyenCoreTest {
     void refundAtThePspUpToWhatIsLeft() {
         Tender payment = pay("30.00", "GBP");
 
-        Tender first = core.doTokenizedRefund(CoreFixture.request("10.00", "GBP"), "TR1", payment.getPspReference());
+        Tender first = core.doTokenizedRefund(CoreFixture.request("10", "GBP"), "TR1", payment.getPspReference());
         Tender tooMuch = core.doTokenizedRefund(CoreFixture.request("25.00", "GBP"), "TR2", payment.getPspReference());
         Tender unknown = core.doTokenizedRefund(CoreFixture.request("1.00", "GBP"), "TR3", "9999");
 
@@ -231,6 +238,14 @@ class AdyenCoreTest {
         AdyenException noPassword = assertThrows(AdyenException.class, () -> new AdyenCore(host,
                 CoreFixture.settings("adyen.password.iv=")));
         assertEquals(AdyenCore.InitStage.INIT_POS, noPassword.getExceptionType());
+
+        // the library's registration answer comes after the timeout
+        AdyenException posLate = assertThrows(AdyenException.class, () -> new AdyenCore(host,
+                CoreFixture.settings("register.pos.timeout=0")));
+        assertEquals(AdyenCore.InitStage.INIT_POS, posLate.getExceptionType());
+        AdyenException pedLate = assertThrows(AdyenException.class, () -> new AdyenCore(host,
+                CoreFixture.settings("register.ped.timeout=0")));
+        assertEquals(AdyenCore.InitStage.INIT_PED, pedLate.getExceptionType());
     }
 
     @Test

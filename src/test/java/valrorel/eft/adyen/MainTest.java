@@ -128,6 +128,23 @@ class MainTest {
     }
 
     @Test
+    void optionWithTooManyArgumentsPrintsUsageAndChangesNothing() throws Exception {
+        installWithPassword("pw");
+        byte[] before = Files.readAllBytes(dir.resolve("adyen.properties"));
+        byte[] keys = Files.readAllBytes(dir.resolve("adyen.keystore"));
+
+        for (String option : new String[] {"-e", "-k"}) {
+            String out = output(null, option, keystore(), properties(), "PBKDF2WithHmacSHA1", "AES/CBC/PKCS5Padding");
+            assertTrue(out.startsWith("Usage: AdyenCore"), out);
+        }
+        assertTrue(output(null, "-r", keystore(), properties(), "PBKDF2WithHmacSHA1", null, "128", "1000", "x")
+                .startsWith("Usage: AdyenCore"));
+
+        assertArrayEquals(before, Files.readAllBytes(dir.resolve("adyen.properties")));
+        assertArrayEquals(keys, Files.readAllBytes(dir.resolve("adyen.keystore")));
+    }
+
+    @Test
     void versionAndUsage() {
         assertTrue(output(null, "-v").startsWith("AdyenCore " + Version.BUILD_VERSION));
         assertTrue(output(null).startsWith("Usage: AdyenCore"));

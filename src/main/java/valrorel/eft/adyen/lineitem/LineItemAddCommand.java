@@ -20,7 +20,7 @@ import valrorel.eft.opi.messages.xml.XMLElement;
 public class LineItemAddCommand extends LineItemCommand {
 
 	private List<EPSProduct> products = null;
-	private List<EPSTender> tenders = null;
+	private List<EPSTender> tenders = new ArrayList<EPSTender>();
 
 	public LineItemAddCommand(EPSProduct product, BigDecimal totalValue, BigDecimal totalTax) {
 		this(new ArrayList<EPSProduct>(), totalValue, totalTax);
@@ -209,6 +209,7 @@ public class LineItemAddCommand extends LineItemCommand {
 		} catch (Exception e) {
 
 			log.error(e.getMessage(), e);
+			throw new RuntimeException("Error building line display request", e);
 
 		}
 
