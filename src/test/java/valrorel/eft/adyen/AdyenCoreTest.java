@@ -226,26 +226,20 @@ class AdyenCoreTest {
 
     @Test
     void failedStartReportsTheStage() throws Exception {
-        AdyenException wrongPassword = assertThrows(AdyenException.class, () -> new AdyenCore(host,
-                CoreFixture.settings("adyen.username=someone@Company.Valrorel")));
+        AdyenException wrongPassword = failedStart("adyen.username=someone@Company.Valrorel");
         assertEquals(AdyenCore.InitStage.INIT_POS, wrongPassword.getExceptionType());
         assertTrue(wrongPassword.getMessage().contains("NOT_AUTHORISED"), wrongPassword.getMessage());
 
-        AdyenException noPed = assertThrows(AdyenException.class, () -> new AdyenCore(host,
-                CoreFixture.settings("ped.address=")));
-        assertEquals(AdyenCore.InitStage.INIT_PED, noPed.getExceptionType());
-
-        AdyenException noPassword = assertThrows(AdyenException.class, () -> new AdyenCore(host,
-                CoreFixture.settings("adyen.password.iv=")));
-        assertEquals(AdyenCore.InitStage.INIT_POS, noPassword.getExceptionType());
+        assertEquals(AdyenCore.InitStage.INIT_PED, failedStart("ped.address=").getExceptionType());
+        assertEquals(AdyenCore.InitStage.INIT_POS, failedStart("adyen.password.iv=").getExceptionType());
 
         // the library's registration answer comes after the timeout
-        AdyenException posLate = assertThrows(AdyenException.class, () -> new AdyenCore(host,
-                CoreFixture.settings("register.pos.timeout=0")));
-        assertEquals(AdyenCore.InitStage.INIT_POS, posLate.getExceptionType());
-        AdyenException pedLate = assertThrows(AdyenException.class, () -> new AdyenCore(host,
-                CoreFixture.settings("register.ped.timeout=0")));
-        assertEquals(AdyenCore.InitStage.INIT_PED, pedLate.getExceptionType());
+        assertEquals(AdyenCore.InitStage.INIT_POS, failedStart("register.pos.timeout=0").getExceptionType());
+        assertEquals(AdyenCore.InitStage.INIT_PED, failedStart("register.ped.timeout=0").getExceptionType());
+    }
+
+    private static AdyenException failedStart(String setting) {
+        return assertThrows(AdyenException.class, () -> new AdyenCore(host, CoreFixture.settings(setting)));
     }
 
     @Test
