@@ -64,7 +64,7 @@ public class AdyenResultHandler {
         String STATUS_INFO_KEY = "status.info";
         switch (transaction.getTenderState()) {
             case APPLICATION_SELECTED:
-                String applicationSelectedByShopper = (String) transaction.getAdditionalData().get(STATUS_INFO_KEY);
+                String applicationSelectedByShopper = transaction.getAdditionalData().get(STATUS_INFO_KEY);
                 if (log.isDebugEnabled()) {
                     log.debug(transaction.getTenderState().name() + " by shopper: " + applicationSelectedByShopper);
                 }
@@ -76,7 +76,7 @@ public class AdyenResultHandler {
                 }
                 break;
             case PIN_DIGIT_ENTERED:
-                String numberOfPinDigitsEntered = (String) transaction.getAdditionalData().get(STATUS_INFO_KEY);
+                String numberOfPinDigitsEntered = transaction.getAdditionalData().get(STATUS_INFO_KEY);
                 if (log.isDebugEnabled()) {
                     log.debug(transaction.getTenderState().name() + " number of digits " + numberOfPinDigitsEntered);
                 }
