@@ -470,8 +470,7 @@ public class AdyenPosLink extends AdyenPos {
 			final AdditionalData additionalDataInput,
 			final AdyenCardType cardType
 			) {
-		Currency currency = null;
-		currency = Currency.getInstance( epsRequest.getCurrency() );
+		Currency currency = Currency.getInstance( epsRequest.getCurrency() );
 
 		// only continue if ped ready for tender, / update or timeout etc.
 		// would be good to use one status check for both passive and non-passive mode
@@ -675,17 +674,14 @@ public class AdyenPosLink extends AdyenPos {
 		
 		
 		logger.info("createGiftTender(), pedInfo: " + adyenPed.getPedInfo());
-		Currency currency = null;
-		currency = Currency.getInstance( epsRequest.getCurrency() );
+		Currency currency = Currency.getInstance( epsRequest.getCurrency() );
 		if (!continueOnCallbackOnly && com.adyen.jni.clib.AdyenPed.PedState.StateReadyForTransaction.equals( adyenPed.getPedInfo().getPedState())
 		       || com.adyen.jni.clib.AdyenPed.PedState.StateReadyForTransaction.equals( adyenPed.getResultPedStateChange().getPedState())
 		    ){
 			final int dp = currency.getDefaultFractionDigits();
 			AdyenGift tenderFactory = new AdyenGift();
 			tenderFactory.AdyenGiftInit( props );
-			SpecialTender tender = null;
-			
-			tender = tenderFactory.buildGiftCardRedeemMsg( 
+			SpecialTender tender = tenderFactory.buildGiftCardRedeemMsg( 
 					merchantAccountCode,
 					merchantReference,
 					epsRequest,
@@ -938,8 +934,7 @@ public class AdyenPosLink extends AdyenPos {
 		
 		setWaitForCallback(true, "doTokenizedRefund");
 		logger.info("doTokenizedRefund(), pedInfo: " + adyenPed.getPedInfo());
-		Currency currency = null;
-		currency = Currency.getInstance( epsRequest.getCurrency() );
+		Currency currency = Currency.getInstance( epsRequest.getCurrency() );
 		if (! adyenPed.getResultPedStateChange().isReadyForTender() && ( continueOnCallbackOnly || !com.adyen.jni.clib.AdyenPed.PedState.StateReadyForTransaction.equals( adyenPed.getPedInfo().getPedState()) )
 		       && !com.adyen.jni.clib.AdyenPed.PedState.StateReadyForTransaction.equals( adyenPed.getResultPedStateChange().getPedState())
 		    ) {
@@ -952,8 +947,7 @@ public class AdyenPosLink extends AdyenPos {
 {
 			final int dp = currency.getDefaultFractionDigits();
 			
-			RefundAtPspRequest canRefRequest = null; 
-					canRefRequest = buildRefundTenderRequest(
+			RefundAtPspRequest canRefRequest = buildRefundTenderRequest(
 						merchantAccountCode,
 						currency.getCurrencyCode(),
 						Long.parseLong( epsRequest.getValue().scaleByPowerOfTen( dp ).toPlainString() ),
@@ -1015,8 +1009,6 @@ public class AdyenPosLink extends AdyenPos {
 		}
 		
 {
-			currency.getDefaultFractionDigits();
-			
 			CancelOrRefundAtPspRequest canRefRequest = null;
 			if (token != null && token.length() > 0) {
 				logger.info("using token");
@@ -1191,15 +1183,13 @@ public class AdyenPosLink extends AdyenPos {
 		    ){
 			AdyenGift tenderFactory = new AdyenGift();
 			tenderFactory.AdyenGiftInit( props );
-			SpecialTender tender = null;
-			
-			tender = tenderFactory.buildGiftCardBalanceInquiryMsg( 
+			SpecialTender tender = tenderFactory.buildGiftCardBalanceInquiryMsg( 
 					merchantAccountCode,
 					merchantReference,
 					epsRequest,
 					null,
 					null, // watchout for null in constructor
-					new Long ( 0 ), // not required for balance inquiry
+					0L, // not required for balance inquiry
 					tenderOptions,
 					props,
 					eVoucher
@@ -1301,17 +1291,14 @@ public class AdyenPosLink extends AdyenPos {
 		
 		setWaitForCallback(true, "doLoad");
 		logger.info("doGiftLoad(), pedInfo: " + adyenPed.getPedInfo());
-		Currency currency = null;
-		currency = Currency.getInstance( epsRequest.getCurrency() );
+		Currency currency = Currency.getInstance( epsRequest.getCurrency() );
 		if ( com.adyen.jni.clib.AdyenPed.PedState.StateReadyForTransaction.equals( adyenPed.getResultPedStateChange().getPedState())
 		   ){
 	
 			final int dp = currency.getDefaultFractionDigits();
 			AdyenGift tenderFactory = new AdyenGift();
 			tenderFactory.AdyenGiftInit( props );
-			SpecialTender tender = null;
-			
-			tender = tenderFactory.buildGiftCardLoadMsg( 
+			SpecialTender tender = tenderFactory.buildGiftCardLoadMsg( 
 					merchantAccountCode,
 					merchantReference,
 					epsRequest,
@@ -1684,21 +1671,17 @@ public class AdyenPosLink extends AdyenPos {
 	 public boolean isActivateReversalByVoid() {
 			AdyenGift giftFactory = new AdyenGift();
 			giftFactory.AdyenGiftInit( props );
-			boolean result=false;
-			result = giftFactory.isActivateReversalByVoid( props );
-			return result;
+			return giftFactory.isActivateReversalByVoid( props );
 	 }
 
 	public boolean isAddReversalByVoid() {
 		AdyenGift giftFactory = new AdyenGift();
 		giftFactory.AdyenGiftInit( props );
-		boolean result=false;
-		result = giftFactory.isAddReversalByVoid( props );
-		return result;
+		return giftFactory.isAddReversalByVoid( props );
     }
     
  	
-	private void AttemptSecondaryCancel(String argString, String merchantReference, String tenderReference) {
+	private void AttemptSecondaryCancel(String operationName, String merchantReference, String tenderReference) {
 	logger.info("AttemptSecondaryCancel start");
 		CancelOrRefundAtPspRequest canRefRequest = buildCancelTenderRequest(
 				merchantAccountCode,
@@ -1707,10 +1690,10 @@ public class AdyenPosLink extends AdyenPos {
 				adyenPed.getPedInfo().getTerminalId()
 			);
 	logger.debug("issue command");
-		LibraryResult libraryResult2 = super.cancelOrRefundAtPsp(canRefRequest);
+		LibraryResult libraryResult = super.cancelOrRefundAtPsp(canRefRequest);
 		
 	logger.debug("checking result");
-		if (libraryResult2 == LibraryResult.OK) {
+		if (libraryResult == LibraryResult.OK) {
 	logger.debug("cancelOrRefundAtPsp result ok");
 			setWaitForCallback(true, "AttemptSecondaryCancel"); // wait for result.
 		   	sleepForCallbackResult( overallTransactionTimeout );
