@@ -98,7 +98,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
     /** showVoidOnReceipt is intended to render "voided" transactions on a receipt */
     private boolean showVoidOnReceipt = false;
 
-    public final PedCallbackResult PedCallbackResultresultBalanceAcquired = PedCallbackResult.resultBalanceAcquired;
+    public final PedCallbackResult balanceAcquiredCallbackResult = PedCallbackResult.resultBalanceAcquired;
 
     /**
      * Construct instance of the PedLink
@@ -167,7 +167,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
             boolean setTaxFree = false;
             if (additionalData != null && !additionalData.isEmpty()) {
 
-                EPSCard card = new valrorel.eft.interfaces.EPSCard();
+                EPSCard card = new EPSCard();
                 card.setCardholder(additionalData.get("cardHolderName") == null ? "" : additionalData
                         .get("cardHolderName"));
                 card.setPan(additionalData.get("cardBin")
@@ -970,7 +970,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
     /**
      * Print using the configured print type
      *
-     * @param epsHost2
+     * @param host
      *            host to print on
      * @param lines
      *            lines
@@ -978,7 +978,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
      *            merchantReceipt is true, otherwise false
      * @return true if the result of the call is successful
      */
-    protected boolean epsHostPrint(EPSHost epsHost2, String[] lines, boolean merchantReceipt) {
+    protected boolean epsHostPrint(EPSHost host, String[] lines, boolean merchantReceipt) {
         String[] attributes = null;
         
         if(tagMerchantReceipts && merchantReceipt) {
@@ -988,7 +988,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
         DeviceRequest request = new DeviceRequest();
         request.setAction(30);
         request.setText(lines, attributes);
-        DeviceResponse result = epsHost2.deviceAccess(request);
+        DeviceResponse result = host.deviceAccess(request);
         return result.isSuccessful();
     }
 
@@ -1046,7 +1046,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
         if (null != signatureData && electronicSignature) { //if we have signatureData
 
             Point[] points = null;
-            Point[] point2 = null;
+            Point[] invertedPoints = null;
             try {
                 points = OPIParser.decodeSignature(signatureData);
 
@@ -1059,13 +1059,13 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
                 }
 
                 // invert the signature vertically
-                point2 = new Point[points.length];
+                invertedPoints = new Point[points.length];
                 for (int x = 0; x < points.length; x++) {
-                    point2[x] = points[x];
-                    point2[x].setLocation(points[x].getX(), maxY - points[x].getY());
+                    invertedPoints[x] = points[x];
+                    invertedPoints[x].setLocation(points[x].getX(), maxY - points[x].getY());
                 }
 
-                sigCheck.setSignature(point2);
+                sigCheck.setSignature(invertedPoints);
             } catch (Exception e) {
                 logger.error(e.getMessage());
             }
