@@ -171,15 +171,15 @@ public class AdyenGiftGiveX implements AdyenGiftInterface {
     public SpecialOptions buildGiftCardAddReversalSpecialOptions(EPSRequest request, EPSProperties props) {
         SpecialOptions returnVal = new SpecialOptions();
         String defaultRedeemType = "";
-        String loadType = props.getProperty("override." + GIFT_CARD_TYPE + ".addreversal.redemptionType", defaultRedeemType);
+        String redemptionType = props.getProperty("override." + GIFT_CARD_TYPE + ".addreversal.redemptionType", defaultRedeemType);
 
         // Set the SpecialOptions specific to GiftCard
-        if (!loadType.equalsIgnoreCase(defaultRedeemType)) {
-            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_OVERRIDE + loadType);
+        if (!redemptionType.equalsIgnoreCase(defaultRedeemType)) {
+            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_OVERRIDE + redemptionType);
         } else {
-            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_DEFAULT + loadType);
+            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_DEFAULT + redemptionType);
         }
-        returnVal.put(AdyenGiftInterface.REDEMPTION_TYPE, loadType);
+        returnVal.put(AdyenGiftInterface.REDEMPTION_TYPE, redemptionType);
 
         return returnVal;
     }
@@ -188,15 +188,15 @@ public class AdyenGiftGiveX implements AdyenGiftInterface {
     public SpecialOptions buildGiftCardActivateReversalSpecialOptions(EPSRequest request, EPSProperties props) {
         SpecialOptions returnVal = new SpecialOptions();
         String defaultRedeemType = "";
-        String loadType = props.getProperty("override." + GIFT_CARD_TYPE + ".activatereversal.redemptionType", defaultRedeemType);
+        String redemptionType = props.getProperty("override." + GIFT_CARD_TYPE + ".activatereversal.redemptionType", defaultRedeemType);
 
         // Set the SpecialOptions specific to GiftCard
-        if (!loadType.equalsIgnoreCase(defaultRedeemType)) {
-            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_OVERRIDE + loadType);
+        if (!redemptionType.equalsIgnoreCase(defaultRedeemType)) {
+            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_OVERRIDE + redemptionType);
         } else {
-            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_DEFAULT + loadType);
+            logger.info(AdyenGiftInterface.LOG_USE_REDEEM_DEFAULT + redemptionType);
         }
-        returnVal.put(AdyenGiftInterface.REDEMPTION_TYPE, loadType);
+        returnVal.put(AdyenGiftInterface.REDEMPTION_TYPE, redemptionType);
 
         return returnVal;
     }
