@@ -243,9 +243,6 @@ public class LineItemAddCommand extends LineItemCommand {
 				return libraryResult;
 			}
 
-			String param1 = screenName;
-			String param2 = encoded;
-
 			boolean failedBusy = true;
 			int attempt = 1;
 			int maxattempts = 5;
@@ -261,7 +258,7 @@ public class LineItemAddCommand extends LineItemCommand {
 					adyenPosLink.getAdyenPed().setResultScreenResult(null);
 					adyenPosLink.getAdyenPed().setResultShowScreen(null);
 
-					libraryResult = adyenPosLink.getAdyenPed().showScreen(param1, param2);
+					libraryResult = adyenPosLink.getAdyenPed().showScreen(screenName, encoded);
 
 				} catch (Exception e) {
 					log.error(e.getMessage());

@@ -26,7 +26,7 @@ public class LineItemManager implements Runnable {
 	private int maxLineItemUpdates = 100;
 
 	private ArrayList lineItemQueue = new ArrayList();
-	private final Object lineItemQueueLock = 0;
+	private final Object lineItemQueueLock = new Object();
 
 	private EPSHost epsHost = null;
 	private AdyenPosLink adyenPosLink = null;
