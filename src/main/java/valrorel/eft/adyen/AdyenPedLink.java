@@ -192,7 +192,7 @@ public class AdyenPedLink extends com.adyen.jni.clib.AdyenPed {
                         EPSRequest epsRequest = deviceResponse.getModifiedRequest();
                         if (epsRequest != null) {
                             BigDecimal newAmount = deviceResponse.getModifiedRequest().getValue();
-                            if (newAmount != null && !newAmount.equals(BigDecimal.ZERO)) {
+                            if (newAmount != null && newAmount.compareTo(BigDecimal.ZERO) != 0) {
                                 Currency currency = Currency.getInstance(tender.getCurrency());
                                 int dp = currency.getDefaultFractionDigits();
                                 tender.setAdjustAmount(Long.parseLong(newAmount.scaleByPowerOfTen(dp).toPlainString()));

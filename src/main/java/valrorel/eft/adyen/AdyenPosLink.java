@@ -1235,7 +1235,7 @@ public class AdyenPosLink extends AdyenPos {
 					setWaitForCallback(true, "doGiftBalanceInquiry");
 					libraryResult = adyenPed.cancelTender( adyenPed.getPedInfo().getTerminalId(), tender.getTenderReference() );
 					setWaitForCallback(true,"createTender");
-					boolean sleepSuccess= sleepForCallbackResult(overallTransactionTimeout);
+					boolean sleepSuccess= sleepForCallbackResult(createSpecialTenderCancelTimeout);
 					boolean failCancel = false;
 					if ((libraryResult == LibraryResult.OK) && (sleepSuccess == true)) {
 						// todo need to check cancelled Txn
@@ -1344,7 +1344,7 @@ public class AdyenPosLink extends AdyenPos {
 					setWaitForCallback(true, "doLoad");
 					libraryResult = adyenPed.cancelTender( adyenPed.getPedInfo().getTerminalId(), tender.getTenderReference() );
 					setWaitForCallback(true,"createTender");
-					boolean sleepSuccess= sleepForCallbackResult(overallTransactionTimeout);
+					boolean sleepSuccess= sleepForCallbackResult(createSpecialTenderCancelTimeout);
 					boolean failCancel= false;
 					if ((libraryResult == LibraryResult.OK) && (sleepSuccess == true)) {
 						// todo need to check cancelled Txn

@@ -81,6 +81,16 @@ class AdyenCoreGiftTest {
     }
 
     @Test
+    void giftTendersTakeTheCurrencyOfTheCoreStartedLast() throws Exception {
+        start("6006000000000006");
+        balance();
+        core.exitLibrary();
+        start("6006000000000006", "currency.default=EUR");
+
+        assertEquals("EUR", load("5.00", GiftLoadType.LOADTYPE_ACTIVATE).getCurrency());
+    }
+
+    @Test
     void eVoucherIsRedeemedByItsNumber() throws Exception {
         start("EV-0003");
         load("25.00", GiftLoadType.LOADTYPE_ACTIVATE);

@@ -147,6 +147,12 @@ class AdyenCoreTest {
         tender = pay("10", "GBP");
         assertEquals(TenderState.APPROVED, tender.getTenderState());
         assertEquals(700L, tender.getAdjustAmount());
+
+        // a zero from the till adjusts nothing
+        tillAmount[0] = "0.00";
+        tender = pay("10.00", "GBP");
+        assertEquals(TenderState.APPROVED, tender.getTenderState());
+        assertNull(tender.getAdjustCurrency());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AdyenGift extends AdyenGiftCard {
 
         //allow different currency to be used as default
         {
-            String propertyCurrency = this.props.getProperty(CURRENCY_DEFAULT, default_currency);
+            String propertyCurrency = props.getProperty(CURRENCY_DEFAULT, default_currency);
             if (propertyCurrency != null)
                 if (propertyCurrency.length() > 0
                         & !propertyCurrency.equalsIgnoreCase(default_currency)) {
