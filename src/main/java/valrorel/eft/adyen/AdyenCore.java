@@ -216,6 +216,9 @@ public class AdyenCore {
     }
 
     public LibraryResult exitLibrary() {
+        if (lineItemManager != null) {
+            lineItemManager.stop();
+        }
         return adyenPosLink.exitLibrary();
     }
 

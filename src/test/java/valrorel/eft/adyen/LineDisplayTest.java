@@ -1,6 +1,7 @@
 package valrorel.eft.adyen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -64,5 +65,11 @@ class LineDisplayTest {
         assertTrue(basket.indexOf("Coffee") < basket.indexOf("Cash") && basket.indexOf("Cash") < basket.indexOf("Tax"), basket);
         assertEquals(3, count(text, "idle screen"), text);
         assertEquals(0, AdyenCore.activeTransaction);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LineItemManager")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), "the line display worker ends with the library");
+            }
+        }
     }
 }

@@ -19,8 +19,8 @@ public class LineItemManager implements Runnable {
 	protected static final EPSLogger log = EPSLogger.getEPSLogger(LineItemManager.class);
 
 	private Thread lineItemManagerThread;
-	private boolean terminated = false;
-	private boolean busy = false;
+	private volatile boolean terminated = false;
+	private volatile boolean busy = false;
 	private int maxLineItems = 999;
 	private int maxLineItemTextLength = 40;
 	private int maxLineItemUpdates = 100;
@@ -43,7 +43,7 @@ public class LineItemManager implements Runnable {
 		this.props = props;
 	}
 
-	private void stop() {
+	public void stop() {
 		terminated = true;
 		lineItemManagerThread.interrupt();
 	}
@@ -60,15 +60,17 @@ public class LineItemManager implements Runnable {
 				}
 			}
 			lineItemQueue.add(obj);
-		}
-		if (!busy) {
-			lineItemManagerThread.interrupt();
+			if (!busy) {
+				lineItemManagerThread.interrupt();
+			}
 		}
 	}
 
 	public boolean isBusy() {
 
-		return (lineItemQueue.size() > 0 || busy);
+		synchronized (lineItemQueueLock) {
+			return (lineItemQueue.size() > 0 || busy);
+		}
 	}
 
 	public void run() {
@@ -123,7 +125,13 @@ public class LineItemManager implements Runnable {
 
 			}
 
-			busy = false;
+			synchronized (lineItemQueueLock) {
+				busy = false;
+				// an entry queued while busy got no interrupt: do not sleep on it
+				if (lineItemQueue.size() > 0) {
+					lineItemManagerThread.interrupt();
+				}
+			}
 		}
 
 	}
