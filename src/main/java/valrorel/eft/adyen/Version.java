@@ -27,10 +27,11 @@ public final class Version {
       final CodeSource codeSource = protectionDomain.getCodeSource();
       final URL location = codeSource.getLocation();
 
-      final InputStream inputStream = location.openStream();
-      final JarInputStream jarInputStream = new JarInputStream(inputStream);
-      final Manifest manifest = jarInputStream.getManifest();
-      jarInputStream.close();
+      final Manifest manifest;
+      try (final InputStream inputStream = location.openStream();
+          final JarInputStream jarInputStream = new JarInputStream(inputStream)) {
+        manifest = jarInputStream.getManifest();
+      }
       if (manifest != null) {
         build = manifest.getMainAttributes().getValue("Build");
         version = manifest.getMainAttributes().getValue("Version");
