@@ -36,11 +36,8 @@ public class AdyenGift extends AdyenGiftCard {
     static String default_currency = "USD";
     static String CURRENCY_DEFAULT = "currency.default";
     static AdyenGiftInterface providerClass = null;
-    static EPSProperties props;
 
     public void AdyenGiftInit(EPSProperties props) {
-        if (this.props == null)
-            this.props = props;
         String provider = props.getProperty("svc.cardtype", "");
 
 
@@ -93,7 +90,6 @@ public class AdyenGift extends AdyenGiftCard {
 
     private void checkInit(EPSProperties props) {
         this.AdyenGiftInit(props);
-        this.props = props;
     }
 
     //SpecialOptions builder according to basic functions
